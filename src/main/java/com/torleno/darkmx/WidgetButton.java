@@ -4,6 +4,8 @@ import android.graphics.Canvas;
 import android.text.TextPaint;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 
 public class WidgetButton extends View {
 
@@ -30,6 +32,15 @@ public class WidgetButton extends View {
     }
     public void SetFont(String sFontName, int fs, boolean bStrike) {
         m_Widget.SetFont(sFontName,fs,bStrike);
+    }
+    @Override
+    public boolean onCheckIsTextEditor() {
+        // The native core draws the text that the input method edits here.
+        return true;
+    }
+    @Override
+    public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
+        return m_Widget.GetInputConnection(outAttrs);
     }
     public WidgetBase GetWidgetBase() {return m_Widget;}
 }
