@@ -719,7 +719,7 @@ public class MainActivity extends Activity implements LocationListener
                     String			strPath;
 
                     item = clipData.getItemAt(i);
-                    strPath = item.toString();
+                    strPath = item.getUri().toString();
 
                     oPathList.add(strPath);
                 }
