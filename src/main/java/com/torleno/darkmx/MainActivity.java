@@ -493,13 +493,14 @@ public class MainActivity extends Activity implements LocationListener
         {
         }
 
-        if(m_WakeLock!=null)
+        if(m_WakeLock!=null && m_bHasLocked)
             m_WakeLock.release();
 
-        if(m_WifiLock!=null)
+        if(m_WifiLock!=null && m_bHasWifiLocked)
             m_WifiLock.release();
 
         m_bHasLocked = false;
+        m_bHasWifiLocked = false;
 
         MainApplication	mapp;
 
@@ -534,15 +535,16 @@ public class MainActivity extends Activity implements LocationListener
         {
         }
 
-        if(m_WakeLock!=null)
+        if(m_WakeLock!=null && m_bHasLocked)
             m_WakeLock.release();
 
-        if(m_WifiLock!=null)
+        if(m_WifiLock!=null && m_bHasWifiLocked)
             m_WifiLock.release();
 
-        // Cleared so a later SetExecState without locks does not release the wake lock a second
-        // time.
+        // Cleared so a later SetExecState without locks, or onDestroy, does not release a lock a
+        // second time.
         m_bHasLocked = false;
+        m_bHasWifiLocked = false;
     }
 
     /**
