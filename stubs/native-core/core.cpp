@@ -13,6 +13,7 @@
 #include <deque>
 #include <map>
 #include <string>
+#include <vector>
 
 namespace {
 
@@ -77,14 +78,16 @@ jstring NewText(JNIEnv* env, const Text& s)
 
 void Report(JNIEnv* env, const char* fmt, ...)
 {
-	char buf[4096];
 	va_list va;
 	va_start(va, fmt);
-	vsnprintf(buf, sizeof(buf), fmt, va);
+	std::vector<char> buf(vsnprintf(nullptr, 0, fmt, va) + 1);
+	va_end(va);
+	va_start(va, fmt);
+	vsnprintf(buf.data(), buf.size(), fmt, va);
 	va_end(va);
 	jclass clsLog = env->FindClass("android/util/Log");
 	jstring strTag = env->NewStringUTF("native");
-	jstring strMsg = env->NewStringUTF(buf);
+	jstring strMsg = env->NewStringUTF(buf.data());
 	env->CallStaticIntMethod(clsLog, env->GetStaticMethodID(clsLog, "i", "(Ljava/lang/String;Ljava/lang/String;)I"), strTag, strMsg);
 	env->DeleteLocalRef(strMsg);
 	env->DeleteLocalRef(strTag);
