@@ -631,6 +631,7 @@ static jboolean Press(JNIEnv* env, jobject wb, jlong h, int action, int x, int y
 	jobject outer = Outer(env, wb);
 	if(IsA(env, outer, "com/torleno/darkmx/WidgetEditBox"))
 		return false;		// the edit box takes its own touches
+	Report(env, "Pointer %lld %d %d %d", (long long)h, action, x, y);
 	WidgetState& st = Widget(h);
 	bool bInside = x >= 0 && y >= 0 && x < IntCall(env, outer, "getWidth") && y < IntCall(env, outer, "getHeight");
 	if(action == -1)
