@@ -1,7 +1,5 @@
 package com.torleno.darkmx;
 
-import android.animation.PropertyValuesHolder;
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.SystemClock;
@@ -18,7 +16,8 @@ public class TwoDScrollView extends ViewGroup {
     int m_nMeasureMode = 0;
     VelocityTracker2 m_Tracker = new VelocityTracker2();
     FlingAnimator m_Fling = new FlingAnimator();
-    ValueAnimator m_SmoothScroll;
+    int m_nFromX, m_nFromY, m_nToX, m_nToY;
+    long m_uqSmoothStart;
     boolean m_bFlinging = false;
     boolean m_bBlockDrag = false;
     boolean m_bButtonDown = false;
@@ -132,23 +131,18 @@ public class TwoDScrollView extends ViewGroup {
             scrollTo(x, y);
             return;
         }
-        m_SmoothScroll = ValueAnimator.ofPropertyValuesHolder(PropertyValuesHolder.ofInt("x", getScrollX(), x),
-                PropertyValuesHolder.ofInt("y", getScrollY(), y));
-        m_SmoothScroll.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator a) {
-                ScrollToClamped((Integer) a.getAnimatedValue("x"), (Integer) a.getAnimatedValue("y"));
-            }
-        });
-        m_SmoothScroll.start();
+        m_nFromX = getScrollX();
+        m_nFromY = getScrollY();
+        m_nToX = x;
+        m_nToY = y;
+        m_uqSmoothStart = SystemClock.uptimeMillis();
+        postOnAnimation(m_runSmooth);
     }
 
     void StopScrolling() {
         m_bFlinging = false;
         removeCallbacks(m_runFling);
-        if (m_SmoothScroll != null)
-            m_SmoothScroll.cancel();
-        m_SmoothScroll = null;
+        removeCallbacks(m_runSmooth);
     }
 
     public void BlockDrag(boolean bBlock) {
@@ -197,6 +191,20 @@ public class TwoDScrollView extends ViewGroup {
             m_bFlinging = m_Fling.Update(SystemClock.uptimeMillis());
             ScrollToClamped(m_Fling.GetX(), m_Fling.GetY());
             if (m_bFlinging)
+                postOnAnimation(this);
+        }
+    };
+
+    /**
+     * Eases out from where it was to where EnsureChildRectVisible asked, in a quarter second.
+     */
+    Runnable m_runSmooth = new Runnable() {
+        @Override
+        public void run() {
+            float f = Math.min(1f, (SystemClock.uptimeMillis() - m_uqSmoothStart) / 250f);
+            f = 1 - (1 - f) * (1 - f);
+            ScrollToClamped(m_nFromX + Math.round((m_nToX - m_nFromX) * f), m_nFromY + Math.round((m_nToY - m_nFromY) * f));
+            if (f < 1)
                 postOnAnimation(this);
         }
     };
