@@ -306,20 +306,23 @@ jobject WindowBase(JNIEnv* env, jobject window)
 	return env->CallObjectMethod(window, Method(env, window, "GetWidgetBase", "()" WB));
 }
 
+// A square bitmap of one colour, built with WidgetDrawing.BuildBitmap.
+jobject SolidBitmap(JNIEnv* env, int n, jint color)
+{
+	std::vector<jint> px(n*n, color);
+	jintArray arr = env->NewIntArray(n*n);
+	env->SetIntArrayRegion(arr, 0, n*n, px.data());
+	jclass d = Drawing(env);
+	jobject bmp = env->CallStaticObjectMethod(d, env->GetStaticMethodID(d, "BuildBitmap", "([III)Landroid/graphics/Bitmap;"), arr, n, n);
+	env->DeleteLocalRef(d);
+	env->DeleteLocalRef(arr);
+	return bmp;
+}
+
 jobject ImageBitmap(JNIEnv* env, WidgetState& st)
 {
 	if(st.m_objBitmap == nullptr)
-	{
-		jint px[kImageSize*kImageSize];
-		for(jint& p : px)
-			p = (jint)0xFF00897B;
-		jintArray arr = env->NewIntArray(kImageSize*kImageSize);
-		env->SetIntArrayRegion(arr, 0, kImageSize*kImageSize, px);
-		jclass d = Drawing(env);
-		jobject bmp = env->CallStaticObjectMethod(d, env->GetStaticMethodID(d, "BuildBitmap", "([III)Landroid/graphics/Bitmap;"), arr, kImageSize, kImageSize);
-		st.m_objBitmap = env->NewGlobalRef(bmp);
-		env->DeleteLocalRef(d);
-	}
+		st.m_objBitmap = env->NewGlobalRef(SolidBitmap(env, kImageSize, (jint)0xFF00897B));
 	return st.m_objBitmap;
 }
 
@@ -410,14 +413,7 @@ jboolean FN(MainApplication, OnIdlePrioTime)(JNIEnv* env, jobject thiz)
 void FN(MainService, OnMainServiceCreated)(JNIEnv* env, jobject thiz)
 {
 	Report(env, "OnMainServiceCreated");
-	const int n = 16;
-	jint px[n*n];
-	for(jint& p : px)
-		p = (jint)0xFFFFC107;
-	jintArray arr = env->NewIntArray(n*n);
-	env->SetIntArrayRegion(arr, 0, n*n, px);
-	jclass d = Drawing(env);
-	jobject bmp = env->CallStaticObjectMethod(d, env->GetStaticMethodID(d, "BuildBitmap", "([III)Landroid/graphics/Bitmap;"), arr, n, n);
+	jobject bmp = SolidBitmap(env, 16, (jint)0xFFFFC107);
 	jclass clsStr = env->FindClass("com/torleno/darkmx/R$string");
 	jint idName = env->GetStaticIntField(clsStr, env->GetStaticFieldID(clsStr, "app_name", "I"));
 	jobject strLabel = env->CallObjectMethod(thiz, Method(env, thiz, "getString", "(I)Ljava/lang/String;"), idName);
