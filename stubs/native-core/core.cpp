@@ -239,6 +239,12 @@ void Measure(JNIEnv* env, jobject v, int w, int h)
 	env->CallVoidMethod(v, Method(env, v, "measure", "(II)V"), w, h);
 }
 
+// The WidgetBase of a widget view (WidgetWindow, WidgetButton, ...).
+jobject WidgetBaseOf(JNIEnv* env, jobject v)
+{
+	return env->CallObjectMethod(v, Method(env, v, "GetWidgetBase", "()" WB));
+}
+
 int RowsHeight(JNIEnv* env, jobject group, int w, bool bLayout);
 
 // Measures one row of a window (or box) at width w and returns its height; with bLayout it also
@@ -265,8 +271,7 @@ int Row(JNIEnv* env, jobject v, int w, bool bLayout, int y)
 		h = RowsHeight(env, v, w, false);
 	else if(IsA(env, v, "com/torleno/darkmx/WidgetButton"))
 	{
-		jobject wb = env->CallObjectMethod(v, Method(env, v, "GetWidgetBase", "()" WB));
-		h = TextHeight(env, wb) + 2*kButtonPad;
+		h = TextHeight(env, WidgetBaseOf(env, v)) + 2*kButtonPad;
 	}
 	else if(IsA(env, v, "com/torleno/darkmx/WidgetImage"))
 		h = kImageSize + 2*kPad;
@@ -299,11 +304,6 @@ int RowsHeight(JNIEnv* env, jobject group, int w, bool bLayout)
 		env->DeleteLocalRef(v);
 	}
 	return y;
-}
-
-jobject WindowBase(JNIEnv* env, jobject window)
-{
-	return env->CallObjectMethod(window, Method(env, window, "GetWidgetBase", "()" WB));
 }
 
 // A square bitmap of one colour, built with WidgetDrawing.BuildBitmap.
@@ -547,7 +547,7 @@ void FN(MainActivity, OnSAFContentChanged)(JNIEnv* env, jobject, jstring strPath
 jlong FN(WidgetWindow, DoMeasureProc)(JNIEnv* env, jobject thiz, jlong iWidget, jint cx, jint cy)
 {
 	WidgetState& st = Widget(iWidget);
-	jobject wb = WindowBase(env, thiz);
+	jobject wb = WidgetBaseOf(env, thiz);
 	int w = cx;
 	for(const Text& s : st.m_Lines)
 		w = std::max(w, TextWidth(env, wb, s) + 2*kPad);
