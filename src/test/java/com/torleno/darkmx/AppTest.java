@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.WindowManager.LayoutParams;
-import android.widget.HorizontalScrollView;
 
 import java.security.Permission;
 
@@ -37,7 +36,7 @@ public class AppTest {
         assertTrue(Host.Log().containsAll(java.util.List.of("OnAppCreated", "OnMainActivityCreated")));
         WidgetWindow w = Host.Window(a);
         assertEquals(3, w.getChildCount());
-        WidgetEditBox edit = (WidgetEditBox) ((HorizontalScrollView) w.getChildAt(0)).getChildAt(0);
+        WidgetEditBox edit = Host.Edit(w);
         WidgetButton add = (WidgetButton) w.getChildAt(1);
         assertTrue(w.getChildAt(2) instanceof WidgetImage);
         assertEquals(edit.outer_getMeasuredHeight(), add.getTop());
@@ -68,7 +67,7 @@ public class AppTest {
         Host.Idle(120);
         assertTrue(app.m_Handler.hasCallbacks(app.m_runTimer));
         WidgetWindow w = Host.Window(a);
-        WidgetEditBox edit = (WidgetEditBox) ((HorizontalScrollView) w.getChildAt(0)).getChildAt(0);
+        WidgetEditBox edit = Host.Edit(w);
         int h = w.getMeasuredHeight();
         edit.setText("queued");
         Host.Tap(w.getChildAt(1));
@@ -180,7 +179,7 @@ public class AppTest {
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), ex);
         String text = a.ParseException(ex);
         assertTrue(text.contains("java.lang.IllegalStateException: inner\n\n    "));
-        assertEquals("OnUnhandledJavaException " + text, Host.Log().get(Host.Log().size() - 1));
+        assertEquals("OnUnhandledJavaException " + text, Host.LastReport());
     }
 
     @Test

@@ -40,9 +40,19 @@ final class Host {
         return l;
     }
 
+    static String LastReport() {
+        List<String> l = Log();
+        return l.get(l.size() - 1);
+    }
+
     static WidgetWindow Window(MainActivity a) {
         ViewGroup sv = (ViewGroup) a.m_Layout.getChildAt(a.m_Layout.getChildCount() - 1);
         return (WidgetWindow) sv.getChildAt(0);
+    }
+
+    /** The start screen's edit box, which sits in a HorizontalScrollView. */
+    static WidgetEditBox Edit(WidgetWindow w) {
+        return (WidgetEditBox) ((ViewGroup) w.getChildAt(0)).getChildAt(0);
     }
 
     static MotionEvent Touch(int action, float x, float y) {

@@ -28,11 +28,6 @@ public class PickerTest {
         return picker;
     }
 
-    String LastReport() {
-        List<String> l = Host.Log();
-        return l.get(l.size() - 1);
-    }
-
     @Test
     public void pickersDeliverTheChosenAddresses() {
         m_Activity = Host.Start();
@@ -46,26 +41,26 @@ public class PickerTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         assertEquals(2, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES).length);
-        assertEquals("OnFileSelectComplete " + rc + " [content://docs/document/root%3Aa.txt, content://docs/document/root%3Ab.png]", LastReport());
+        assertEquals("OnFileSelectComplete " + rc + " [content://docs/document/root%3Aa.txt, content://docs/document/root%3Ab.png]", Host.LastReport());
 
         rc = m_Activity.StartFileOpenSelect("content://docs/tree/root%3A", false, new ArrayList<>(List.of("text/plain")));
         assertEquals(MainActivity.SAF_FILE_ID_FILE, rc & 0xFF);
         picker = Answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/document/root%3Ac")));
         assertEquals("text/plain", picker.getType());
-        assertEquals("OnFileSelectComplete " + rc + " [content://docs/document/root%3Ac]", LastReport());
+        assertEquals("OnFileSelectComplete " + rc + " [content://docs/document/root%3Ac]", Host.LastReport());
 
         rc = m_Activity.StartFileSaveSelect("", "new.txt", new ArrayList<>());
         picker = Answer(Activity.RESULT_CANCELED, null);
         assertEquals("new.txt", picker.getStringExtra(Intent.EXTRA_TITLE));
-        assertEquals("OnFileSelectComplete " + rc + " null", LastReport());
+        assertEquals("OnFileSelectComplete " + rc + " null", Host.LastReport());
 
         rc = m_Activity.StartFolderSelect("");
         assertEquals(MainActivity.SAF_FILE_ID_FOLDER, rc & 0xFF);
         picker = Answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/tree/root%3Adir")));
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        assertEquals("OnFolderSelectComplete " + rc + " content://docs/tree/root%3Adir", LastReport());
+        assertEquals("OnFolderSelectComplete " + rc + " content://docs/tree/root%3Adir", Host.LastReport());
         rc = m_Activity.StartFolderSelect("");
         Answer(Activity.RESULT_OK, new Intent());
-        assertEquals("OnFolderSelectComplete " + rc + " ", LastReport());
+        assertEquals("OnFolderSelectComplete " + rc + " ", Host.LastReport());
     }
 }

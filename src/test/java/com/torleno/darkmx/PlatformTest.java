@@ -37,11 +37,6 @@ import org.robolectric.shadows.util.DataSource;
 /** Jobs 25 to 30: permissions and settings screens, location, keeping awake, device facts, links, sound. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
-    String LastReport() {
-        List<String> l = Host.Log();
-        return l.get(l.size() - 1);
-    }
-
     @Test
     public void permissionsAndSettingsScreensReportTheirCompletions() {
         MainActivity a = Host.Start();
@@ -50,19 +45,19 @@ public class PlatformTest {
         assertEquals(rc, shadowOf(a).getLastRequestedPermission().requestCode);
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         a.onRequestPermissionsResult(rc, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
-        assertEquals("OnPromptForLocationPermComplete " + rc, LastReport());
+        assertEquals("OnPromptForLocationPermComplete " + rc, Host.LastReport());
         assertTrue(a.CheckLocationPermission());
         assertFalse(a.CheckNotifyPermission());
         rc = a.PromptForNotifyPermission();
         a.onRequestPermissionsResult(rc, new String[0], new int[0]);
-        assertEquals("OnPromptForNotifyPermComplete " + rc, LastReport());
+        assertEquals("OnPromptForNotifyPermComplete " + rc, Host.LastReport());
 
         rc = a.OpenAppPermissions();
         Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, i.getAction());
         assertEquals(Uri.fromParts("package", a.getPackageName(), null), i.getData());
         shadowOf(a).receiveResult(i, Activity.RESULT_CANCELED, null);
-        assertEquals("OnOpenAppPermissionsComplete " + rc, LastReport());
+        assertEquals("OnOpenAppPermissionsComplete " + rc, Host.LastReport());
         ShadowEnvironment.addExternalDir("sdcard");
         AppOpsManager ops = a.getSystemService(AppOpsManager.class);
         ops.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, a.getApplicationInfo().uid, a.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -73,7 +68,7 @@ public class PlatformTest {
         i = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, i.getAction());
         shadowOf(a).receiveResult(i, Activity.RESULT_OK, null);
-        assertEquals("OnPromptForMESModeComplete " + rc, LastReport());
+        assertEquals("OnPromptForMESModeComplete " + rc, Host.LastReport());
         assertFalse(a.GetMESStorageDirs().isEmpty());
 
         // Request codes keep the type in the low byte and wrap their counter back to 1.
@@ -98,17 +93,17 @@ public class PlatformTest {
         loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(loc);
         Host.Idle(0);
-        assertEquals("OnNewLocation " + loc.getElapsedRealtimeNanos() + " 9.25 48.5 400 0 0 0", LastReport());
+        assertEquals("OnNewLocation " + loc.getElapsedRealtimeNanos() + " 9.25 48.5 400 0 0 0", Host.LastReport());
         a.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.OUT_OF_SERVICE, null);
-        assertEquals("OnLocationUpdatesError 1", LastReport());
+        assertEquals("OnLocationUpdatesError 1", Host.LastReport());
         assertFalse(a.m_bLocationRunning);
         shadowOf(lm).simulateLocation(loc);
         Host.Idle(0);
-        assertEquals("OnLocationUpdatesError 1", LastReport());
+        assertEquals("OnLocationUpdatesError 1", Host.LastReport());
 
         assertEquals(0, a.StartLocationUpdates());
         a.m_cbGNSSStatusCB.onStopped();
-        assertEquals("OnLocationUpdatesError 1", LastReport());
+        assertEquals("OnLocationUpdatesError 1", Host.LastReport());
         assertFalse(a.m_bLocationRunning);
     }
 

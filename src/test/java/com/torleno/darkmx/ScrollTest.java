@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.HorizontalScrollView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +26,7 @@ public class ScrollTest {
         MainActivity a = Host.Start();
         WidgetWindow w = Host.Window(a);
         TwoDScrollView sv = (TwoDScrollView) w.getParent();
-        WidgetEditBox edit = (WidgetEditBox) ((HorizontalScrollView) w.getChildAt(0)).getChildAt(0);
+        WidgetEditBox edit = Host.Edit(w);
         for (int i = 0; i < 40; ++i) {
             edit.setText("line " + i + " of the window, long enough to be wider than the screen it is on");
             Host.Tap(w.getChildAt(1));

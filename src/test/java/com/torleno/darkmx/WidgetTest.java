@@ -141,7 +141,7 @@ public class WidgetTest {
         n = Host.Log().size();
         b.dispatchTouchEvent(Host.Touch(MotionEvent.ACTION_UP, 5, 5));
         assertEquals(java.util.List.of("Pointer 60 11 5 5", "Pointer 60 12 5 5"), Host.Log().subList(n - 2, n));
-        assertEquals("Click 60", Host.Log().get(Host.Log().size() - 1));
+        assertEquals("Click 60", Host.LastReport());
 
         // Keyboard follows focus; ENTER clicks the focused button, other keys are not handled.
         InputMethodManager imm = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
