@@ -363,8 +363,6 @@ public class WidgetDrawing
 
       if (iHeight >= iLine && iWidth == iEllipsizeWidth && ((!bScroll_ASE_Effect) || (bScroll_ASE_Effect && (!bTruncate))) && (iEllipsizeWidth >= iSubTextWidth || bEllipsize || bEllipsizeMiddle))
       {
-        // Only this unclipped path uses the computed baseline; the clipped path below positions by
-        // the font top as DrawText does.
         c.drawText(sLine, iSubX, iSubY + useSize, pt);                              // Draw text without special border...
       }
       else
@@ -373,10 +371,10 @@ public class WidgetDrawing
 
         c.save();
         c.clipRect(rcClip);
-        c.drawText(sLine, iScrollX + iSubX, iSubY - pfm.top, pt);
+        c.drawText(sLine, iScrollX + iSubX, iSubY + useSize, pt);
 
         if (iASEScrollX != 0)
-          c.drawText(sLine, iASEScrollX + iSubX, iSubY - pfm.top, pt);
+          c.drawText(sLine, iASEScrollX + iSubX, iSubY + useSize, pt);
 
         c.restore();
       }

@@ -125,6 +125,21 @@ public class DrawingTest {
         assertEquals(0, bmp.getPixel(110, 10));
         assertEquals(0xFF0000FF, bmp.getPixel(150, 10));
         assertEquals(0, bmp.getPixel(180, 10));
+
+        // -3 fits the digits to the box: their ink starts at the box top and stays inside it.
+        Bitmap digits = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        wb.m_Canvas = new Canvas(digits);
+        WidgetDrawing.DrawTextWithFont(wb, "2024", 0, 40, 100, 24, 0, -1, "sans-serif", -3, -1, false, false, false, 0, false, 0, 0, 0);
+        int top = -1, bottom = -1;
+        for (int y = 0; y < 100; ++y)
+            for (int x = 0; x < 100; ++x)
+                if (Color.alpha(digits.getPixel(x, y)) != 0) {
+                    if (top < 0)
+                        top = y;
+                    bottom = y;
+                }
+        assertEquals(40, top);
+        assertTrue(bottom < 64);
     }
 
     @Test
