@@ -101,11 +101,13 @@ public class WidgetBase {
 
     /**
      * Zeroing the handle first makes the InputConnection calls that check it return early and
-     * silences IMMLog. After this the listeners no longer reach native code.
+     * silences IMMLog; m_nBatch -1 makes batch edits refuse. After this the listeners no longer
+     * reach native code.
      */
     void Destroy()
     {
         m_pIWidget = 0;
+        m_nBatch = -1;
         m_bHideKBOnLostFocus = false;
         m_Outer.setOnFocusChangeListener(null);
         m_Outer.setOnKeyListener(null);
@@ -363,10 +365,12 @@ public class WidgetBase {
         IMMLog("gic," + etxinfo.initialSelStart + "," + etxinfo.initialSelEnd);
 
         return new InputConnection() {
+            // Only a text field's flags are caps modes; a number field's flags would read as them.
             @Override
             public int getCursorCapsMode(int reqModes)
             {
-                return GetInputFlags();
+                int flags = GetInputFlags();
+                return (flags & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_TEXT ? flags & reqModes : 0;
             }
 
             @Override
@@ -532,6 +536,8 @@ public class WidgetBase {
             public boolean setSelection(int start, int end)
             {
                 IMMLog("ss," + start + "," + end);
+                if (m_pIWidget == 0)
+                    return false;
                 IMMSetSelection(m_pIWidget, start, end);
                 return true;
             }
@@ -539,6 +545,8 @@ public class WidgetBase {
             @Override
             public CharSequence getSelectedText(int flags)
             {
+                if (m_pIWidget == 0)
+                    return null;
                 String st = IMMGetSelectionText(m_pIWidget);
                 IMMLog("gst," + flags + ",>" + st + "<");
                 return st;

@@ -88,10 +88,14 @@ public class InputMethodTest {
         assertTrue(ic.deleteSurroundingTextInCodePoints(1, 0));
         assertEquals("06789a", ic.getTextBeforeCursor(50, 0).toString());
 
+        ic = m_Button.onCreateInputConnection(m_Info);
         m_Button.Destroy();
         assertNull(ic.getTextBeforeCursor(5, 0));
         assertFalse(ic.commitText("x", 1));
         assertFalse(ic.deleteSurroundingText(1, 1));
         assertTrue(ic.finishComposingText());
+        assertFalse(ic.beginBatchEdit());
+        assertFalse(ic.setSelection(0, 1));
+        assertNull(ic.getSelectedText(0));
     }
 }
