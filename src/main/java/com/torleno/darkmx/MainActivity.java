@@ -1095,6 +1095,7 @@ public class MainActivity extends Activity implements LocationListener
             return	1;
         }catch(Exception ex)
         {
+            return	2;
         }
 
         return	0;
@@ -1137,6 +1138,7 @@ public class MainActivity extends Activity implements LocationListener
             return	1;
         }catch(Exception ex)
         {
+            return	2;
         }
 
         return	0;
@@ -1158,6 +1160,7 @@ public class MainActivity extends Activity implements LocationListener
             return	1;
         }catch(Exception ex)
         {
+            return	2;
         }
 
         return	0;
@@ -1192,6 +1195,7 @@ public class MainActivity extends Activity implements LocationListener
         }catch(Exception ex)
         {
             Log.d("MainActivity", "SAFMove: other exception: " + ex);
+            return	2;
         }
 
         return	0;
@@ -1643,9 +1647,9 @@ public class MainActivity extends Activity implements LocationListener
         uri = Uri.parse(strFullPath);
 
         // Bits 0x40 and 0x80 ask for an existence check first. With 0x40, a missing file is
-        // created under strParentPath as strFileName. With 0x80, an existing file fails with code
-        // 0x11. Without either bit the file is opened directly, and a missing one reports code 2
-        // from the open.
+        // created under strParentPath as strFileName, and the document that the provider made is
+        // opened. With 0x80, an existing file fails with code 0x11. Without either bit the file is
+        // opened directly, and a missing one reports code 2 from the open.
         if((nErrIfMissing & 0x00C0L)!=0)
         {
             String	strMIME;
@@ -1690,7 +1694,7 @@ public class MainActivity extends Activity implements LocationListener
                     try
                     {
                         uri = Uri.parse(strParentPath);
-                        DocumentsContract.createDocument(cresv, uri, "application/octet-stream", strFileName);
+                        uri = DocumentsContract.createDocument(cresv, uri, "application/octet-stream", strFileName);
                     }catch(FileNotFoundException | IllegalArgumentException ex)
                     {
                         return	0x100000002L;
@@ -1699,6 +1703,7 @@ public class MainActivity extends Activity implements LocationListener
                         return	0x100000001L;
                     }catch(Exception ex)
                     {
+                        return	0x100000002L;
                     }
                 }
                 else
@@ -1744,7 +1749,7 @@ public class MainActivity extends Activity implements LocationListener
 
         try
         {
-            pfd = cresv.openFileDescriptor(Uri.parse(strFullPath), strMode);
+            pfd = cresv.openFileDescriptor(uri, strMode);
         }catch(FileNotFoundException | IllegalArgumentException ex)
         {
             return	0x100000002L;
@@ -1931,7 +1936,7 @@ public class MainActivity extends Activity implements LocationListener
                 int		nAvail;
 
                 if(lPosition>=pData.length)
-                    return	0;
+                    return	-1;
 
                 // Example: with 1000 bytes, position 900 and a request of 256, this copies 100
                 // bytes.

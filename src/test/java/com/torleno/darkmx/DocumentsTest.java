@@ -68,7 +68,10 @@ public class DocumentsTest {
         assertEquals(2, a.SAFCreateDirectory(Doc("root:none"), "sub"));
         assertEquals(0, a.SAFRename(Doc("root:a.txt"), "b.txt"));
         assertEquals(2, a.SAFRename(Doc("root:a.txt"), "c.txt"));
+        assertEquals(2, a.SAFRename(Doc("root:b.txt"), "dir"));
         assertEquals(0, a.SAFMove(Doc("root:b.txt"), Doc("root:"), Doc("root:dir")));
+        // The provider refuses to move a folder into the folder that already holds it.
+        assertEquals(2, a.SAFMove(Doc("root:dir/sub"), Doc("root:dir"), Doc("root:dir")));
         assertTrue(new File(m_Folder.getRoot(), "dir/b.txt").isFile());
         assertEquals(0, a.SAFRemove(Doc("root:dir")));
         assertFalse(new File(m_Folder.getRoot(), "dir").exists());
@@ -113,6 +116,10 @@ public class DocumentsTest {
         assertEquals("wt", ReadAll(Open("root:a.txt", 0x02)));
         Write(Open("root:a.txt", 0x1002), "r");
         assertEquals("r", ReadAll(Open("root:a.txt", 0x1002 & ~0x1000)));
+        // A path that the provider does not know is created under the parent, and what opens is
+        // the document that the provider made.
+        Write(m_Activity.OpenSAFContent(DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY, "guess").toString(), Doc("root:"), "made.bin", "", 0x41, 0), "made");
+        assertEquals("made", Files.readString(new File(m_Folder.getRoot(), "made.bin").toPath()));
     }
 
     @Test
