@@ -49,8 +49,8 @@ public class MainLayout extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         if(getChildCount()!=0) {
             int i = getChildCount() - 1;
-            // Only the last child is laid out, and it gets the same bounds this layout received.
-            getChildAt(i).layout(l,t,r,b);
+            // Only the last child is laid out, and it fills this layout.
+            getChildAt(i).layout(0,0,r-l,b-t);
         }
     }
 }
