@@ -362,17 +362,16 @@ public class MainActivity extends Activity implements LocationListener
         nCode = event.getKeyCode();
 
         // Both halves of a back press are consumed here, so the framework never sees them. Only
-        // the release calls ProcessBackButton, so one press is handled once. The literals 0 and 1
-        // are the values of ACTION_DOWN and ACTION_UP.
+        // the release calls ProcessBackButton, so one press is handled once.
         if(nCode==KeyEvent.KEYCODE_BACK)
         {
             int	 action;
 
             action = event.getAction();
-            if(action==0/*KeyEvent.ACTION_DOWN*/)
+            if(action==KeyEvent.ACTION_DOWN)
                 return	true;
             else
-            if(action==1/*KeyEvent.ACTION_UP*/)
+            if(action==KeyEvent.ACTION_UP)
                 ProcessBackButton();
 
             return	true;
@@ -628,7 +627,7 @@ public class MainActivity extends Activity implements LocationListener
 
         // Type 1 is the folder picker. Every failure reaches native code as an empty string;
         // success reaches it as the tree URI text.
-        if(idType==1)
+        if(idType==SAF_FILE_ID_FOLDER)
         {
             HideKBSoon();
 
@@ -657,7 +656,7 @@ public class MainActivity extends Activity implements LocationListener
             return;
         }
         else
-        if(idType==2)
+        if(idType==SAF_FILE_ID_FILE)
         {
             // Types 2 and 3 report failure as a null list and success as a list of URI strings;
             // type 2 always has exactly one entry.
@@ -691,7 +690,7 @@ public class MainActivity extends Activity implements LocationListener
             return;
         }
         else
-        if(idType==3)
+        if(idType==SAF_FILE_ID_MULTI_FILE)
         {
             HideKBSoon();
 
@@ -707,9 +706,7 @@ public class MainActivity extends Activity implements LocationListener
                 return;
             }
 
-            ArrayList<String> oPathList = null;
-
-            oPathList = new ArrayList<>();
+            ArrayList<String> oPathList = new ArrayList<>();
             // With multiple selection the picker returns ClipData; a single pick may come only
             // through getData, which is the fallback.
             ClipData clipData = data.getClipData();
@@ -1113,7 +1110,7 @@ public class MainActivity extends Activity implements LocationListener
             startActivity(intCS);
         }catch(ActivityNotFoundException ex)
         {
-            Log.d("MainActivity", "LaunchURL: ex " + ex);
+            Log.d(TAG, "LaunchURL: ex " + ex);
             return	1;
         }catch(Exception ex)
         {
@@ -1172,7 +1169,7 @@ public class MainActivity extends Activity implements LocationListener
         Uri			uriSL;
         Uri			uriDL;
 
-        Log.d("MainActivity", "SAFMove: \n" + "srcfp: " + strFullPath + "\n" + "srcloc: " + strSourceLocation + "\n" + "dstloc: " + strDestLocation);
+        Log.d(TAG, "SAFMove: \n" + "srcfp: " + strFullPath + "\n" + "srcloc: " + strSourceLocation + "\n" + "dstloc: " + strDestLocation);
 
         try
         {
@@ -1182,19 +1179,19 @@ public class MainActivity extends Activity implements LocationListener
             DocumentsContract.moveDocument(getContentResolver(), uriFP, uriSL, uriDL);
         }catch(FileNotFoundException ex)
         {
-            Log.d("MainActivity", "SAFMove: FileNotFoundException exception: " + ex);
+            Log.d(TAG, "SAFMove: FileNotFoundException exception: " + ex);
             return	2;
         }catch(IllegalArgumentException ex)
         {
-            Log.d("MainActivity", "SAFMove: IllegalArgumentException exception: " + ex);
+            Log.d(TAG, "SAFMove: IllegalArgumentException exception: " + ex);
             return	2;
         }catch(SecurityException ex)
         {
-            Log.d("MainActivity", "SAFMove: SecurityException exception: " + ex);
+            Log.d(TAG, "SAFMove: SecurityException exception: " + ex);
             return	1;
         }catch(Exception ex)
         {
-            Log.d("MainActivity", "SAFMove: other exception: " + ex);
+            Log.d(TAG, "SAFMove: other exception: " + ex);
             return	2;
         }
 
@@ -1236,7 +1233,7 @@ public class MainActivity extends Activity implements LocationListener
 
     public ArrayList<String> GetSAFDirectoryFiles(Cursor oCursor, int nRows, boolean bIncDotDirs)
     {
-        ArrayList	 		oEntries;
+        ArrayList<String>	oEntries;
 
         oEntries = new ArrayList<String>();
 
@@ -1364,7 +1361,7 @@ public class MainActivity extends Activity implements LocationListener
      */
     public	int		SAFGetRetainedPermsLimit()
     {
-        if(Build.VERSION.SDK_INT>=30)	//  R
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R)
             return	512;
 
         return	128;
@@ -1394,7 +1391,7 @@ public class MainActivity extends Activity implements LocationListener
             getContentResolver().takePersistableUriPermission(uri, takeFlags);
         }catch(Exception ex)
         {
-            Log.d("MainActivity", "SAFAddRetainedPerm exception" + ex.toString());
+            Log.d(TAG, "SAFAddRetainedPerm exception" + ex.toString());
         }
     }
 
@@ -1443,7 +1440,7 @@ public class MainActivity extends Activity implements LocationListener
      */
     public boolean CheckNotifyPermission()
     {
-        if(Build.VERSION.SDK_INT<33)	//  TIRAMISU
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU)
             return	true;
 
         if(checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)
@@ -1461,13 +1458,13 @@ public class MainActivity extends Activity implements LocationListener
         int		nActivityID;
         String[]  oPerms;
 
-        if(Build.VERSION.SDK_INT<33)	//  TIRAMISU
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU)
             return	0;
 
         nActivityID = GenerateActivityID(11);
 
         oPerms = new String[1];
-        oPerms[0] = "android.permission.POST_NOTIFICATIONS";
+        oPerms[0] = Manifest.permission.POST_NOTIFICATIONS;
 
         requestPermissions(oPerms, nActivityID);
 
@@ -1490,7 +1487,7 @@ public class MainActivity extends Activity implements LocationListener
             startActivityForResult(intPerms, nActivityID);
         }catch(Exception ex)
         {
-            Log.d("MainActivity", "OpenAppPermissions: " + ex);
+            Log.d(TAG, "OpenAppPermissions: " + ex);
             nActivityID = 0;
         }
 
@@ -1505,7 +1502,7 @@ public class MainActivity extends Activity implements LocationListener
      */
     public	int	IsMESMode()
     {
-        if(Build.VERSION.SDK_INT>=30)	//  R
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R)
         {
             if(Environment.isExternalStorageManager()==false)
                 return	0;
@@ -1534,7 +1531,7 @@ public class MainActivity extends Activity implements LocationListener
 
         nActivityID = GenerateActivityID(10);
 
-        if(Build.VERSION.SDK_INT>=30)	//  R
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R)
         {
             try
             {
@@ -1665,14 +1662,14 @@ public class MainActivity extends Activity implements LocationListener
                     strMIME = cursor.getString(0);
             }catch(SecurityException ex)
             {
-                Log.d("MainActivity", "OpenSAFContent: gcr query sx: " + ex);
+                Log.d(TAG, "OpenSAFContent: gcr query sx: " + ex);
                 // Error returns set bit 32 so they cannot be mistaken for a descriptor, which fits
                 // in the low 31 bits. 0x100000001 means access denied; 0x100000002 means missing
                 // or invalid.
                 return	0x100000001L;
             }catch(Exception ex)
             {
-                Log.d("MainActivity", "OpenSAFContent: gcr query ex: " + ex);
+                Log.d(TAG, "OpenSAFContent: gcr query ex: " + ex);
             }
 
             try
@@ -1758,7 +1755,7 @@ public class MainActivity extends Activity implements LocationListener
             return	0x100000001L;
         }catch(Exception ex)
         {
-            Log.d("MainActivity", "OpenSAFContent: end ex: " + ex);
+            Log.d(TAG, "OpenSAFContent: end ex: " + ex);
             return	0x100000002L;
         }
 
@@ -1854,13 +1851,11 @@ public class MainActivity extends Activity implements LocationListener
     {
         android.content.res.Resources		oRes;
         android.util.DisplayMetrics	 		oDM;
-        float		fDX;
 
         oRes = getResources();
         oDM = oRes.getDisplayMetrics();
-        fDX = (float)oDM.densityDpi;
 
-        return	(int)fDX;
+        return	oDM.densityDpi;
     }
 
     public	int		GetMinFlingPixelsPerSec()
