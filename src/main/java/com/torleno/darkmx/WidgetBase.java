@@ -59,11 +59,10 @@ public class WidgetBase {
         m_Outer.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean has_focus) {
-                long cpIWidget = m_pIWidget;
                 if (has_focus) {
-                    OnFocusIn(cpIWidget);
+                    OnFocusIn(m_pIWidget);
                 } else {
-                    OnFocusOut(cpIWidget);
+                    OnFocusOut(m_pIWidget);
                 }
                 // The keyboard is shown or hidden only when the matching SetNeedKB flag is set;
                 // otherwise focus changes leave it alone.
@@ -705,15 +704,13 @@ public class WidgetBase {
                         pc, 3, 0);
             }
             DoPointerEvent(event, 3, 0);
-            boolean ah = DoPointerEvent(event, 0, 0);
-            return ah;
+            return DoPointerEvent(event, 0, 0);
         }
 
         // With split moves an up is preceded by a code-3 move at the same position.
         if (m_bSplitMoveEvents && (action == MotionEvent.ACTION_UP)) {
             DoPointerEvent(event, 3, 0);
-            boolean ah = DoPointerEvent(event, 1, 0);
-            return ah;
+            return DoPointerEvent(event, 1, 0);
         }
 
         if ((action == MotionEvent.ACTION_DOWN) || (action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_MOVE) || (action == MotionEvent.ACTION_CANCEL)
@@ -753,11 +750,10 @@ public class WidgetBase {
                                  (int) event.getX(), (int) event.getY(),
                                  (int) event.getRawX(), (int) event.getRawY(),
                                  3, 0);
-            boolean ah = OnSimplePointerEvent(m_pIWidget, event.getEventTime(),
-                                              (int) event.getX(), (int) event.getY(),
-                                              (int) event.getRawX(), (int) event.getRawY(),
-                                              0, 0);
-            return ah;
+            return OnSimplePointerEvent(m_pIWidget, event.getEventTime(),
+                                        (int) event.getX(), (int) event.getY(),
+                                        (int) event.getRawX(), (int) event.getRawY(),
+                                        0, 0);
         }
 
         if (m_bSplitMoveEvents && (action == MotionEvent.ACTION_UP)) {
@@ -765,11 +761,10 @@ public class WidgetBase {
                                  (int) event.getX(), (int) event.getY(),
                                  (int) event.getRawX(), (int) event.getRawY(),
                                  3, 0);
-            boolean ah = OnSimplePointerEvent(m_pIWidget, event.getEventTime(),
-                                              (int) event.getX(), (int) event.getY(),
-                                              (int) event.getRawX(), (int) event.getRawY(),
-                                              1, 0);
-            return ah;
+            return OnSimplePointerEvent(m_pIWidget, event.getEventTime(),
+                                        (int) event.getX(), (int) event.getY(),
+                                        (int) event.getRawX(), (int) event.getRawY(),
+                                        1, 0);
         }
 
         if ((action == MotionEvent.ACTION_DOWN) || (action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_MOVE) || (action == MotionEvent.ACTION_CANCEL)) {

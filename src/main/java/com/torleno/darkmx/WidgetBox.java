@@ -22,7 +22,7 @@ public class WidgetBox extends ViewGroup {
         super.onMeasure(wMeas,hMeas);
     }
     @Override
-    protected void onLayout(boolean changed,int l,int t,int w,int h)
+    protected void onLayout(boolean changed,int l,int t,int r,int b)
     {
 
     }

@@ -30,8 +30,8 @@ public class WidgetButton extends View {
     protected void onDraw(Canvas canvas) {
         m_Widget.OnDraw(canvas);
     }
-    public void SetFont(String sFontName, int fs, boolean bStrike) {
-        m_Widget.SetFont(sFontName,fs,bStrike);
+    public void SetFont(String sFontName, int fs, boolean bBold) {
+        m_Widget.SetFont(sFontName,fs,bBold);
     }
     @Override
     public boolean onCheckIsTextEditor() {

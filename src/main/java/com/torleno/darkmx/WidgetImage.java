@@ -31,8 +31,7 @@ public class WidgetImage extends View
   {
     m_Widget.Destroy();
     // The view must still have a parent here.
-    ViewGroup vg = (ViewGroup)getParent();
-    vg.removeView(this);
+    ((ViewGroup)getParent()).removeView(this);
   }
 
   // Return the base widget

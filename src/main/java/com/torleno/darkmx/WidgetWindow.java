@@ -16,7 +16,7 @@ public class WidgetWindow extends ViewGroup
 {
 		public native long DoMeasureProc(long iWidget, int cx, int cy);
 		public native void DoAllocProc(long iWidget, int l, int t, int cx, int cy);
-		public native int	OnGetBGColor(long iText);
+		public native int	OnGetBGColor(long iWidget);
 
 		View			m_objPopupParent;
 		PopupWindow		m_Popup;
@@ -77,7 +77,6 @@ public class WidgetWindow extends ViewGroup
 						}
 					});
 				
-				final WidgetWindow www = this;
 				// Touches outside this popup are offered to each enclosing popup in turn. The
 				// first popup that contains the point gets the event in its own coordinates, and
 				// the event is consumed. If none contains it, this popup is closed.
@@ -98,7 +97,7 @@ public class WidgetWindow extends ViewGroup
 						// screen offset is added to get screen coordinates.
 						x += loc[0];
 						y += loc[1];
-						WidgetWindow ww = www;		// start off with ourselves
+						WidgetWindow ww = WidgetWindow.this;		// start off with ourselves
 						for ( ; ww.m_objPopupParent != null && ww.m_objPopupParent instanceof WidgetWindow; )
 							{
 							// iterate to next popup parent if it is a popup
@@ -268,7 +267,7 @@ public class WidgetWindow extends ViewGroup
 				}
 		}
 		@Override
-		protected void onLayout(boolean bLeft, int l, int t, int r, int b)
+		protected void onLayout(boolean changed, int l, int t, int r, int b)
 		{
 			DoAllocProc(GetWidgetBase().GetIWidget(),l,t,r,b);
 		}
