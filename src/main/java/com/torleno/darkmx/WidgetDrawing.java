@@ -198,7 +198,7 @@ public class WidgetDrawing
           iScrollX = (int)lScrollBack;                                            // Get left side text scroll X
         }
         else
-          sLine = (String)TextUtils.ellipsize(sLine, pt, (float)iEllipsizeWidth, bEllipsizeMiddle ? TextUtils.TruncateAt.MIDDLE : TextUtils.TruncateAt.END);
+          sLine = (String)TextUtils.ellipsize(sLine, pt, iEllipsizeWidth, bEllipsizeMiddle ? TextUtils.TruncateAt.MIDDLE : TextUtils.TruncateAt.END);
       }
 
       // The unclipped path needs a full line height, no fixed width differing from the box width,
@@ -275,14 +275,14 @@ public class WidgetDrawing
     {
       // Example: for iHeight 20, a top of -18.5 and bottom of 4.7 give a 23.2 line, so the
       // baseline lands 16.9 below iSubY and the line box is centered on the 20-pixel band.
-      useSize = (float)iHeight;                           // and set auto size
+      useSize = iHeight;                                  // and set auto size
       pt.setTextSize(useSize);
 
       bCalcedFontSize = true;
       pfm = pt.getFontMetrics();
       float realHeight = pfm.bottom - pfm.top;
 
-      useSize = (float)(-pfm.top - ((realHeight-(float)iHeight)/2.0));
+      useSize = (float)(-pfm.top - ((realHeight-iHeight)/2.0));
     }
     else
     {
@@ -302,7 +302,7 @@ public class WidgetDrawing
       }
 
       // The baseline sits one digit-top below iSubY, so digit tops align with the box top.
-      useSize = (float)(-rcText.top);
+      useSize = -rcText.top;
     }
 
     // Metrics are read again because the text size may have changed above.
@@ -358,7 +358,7 @@ public class WidgetDrawing
           iScrollX = (int)lScrollBack;                                            // Get left side text scroll X
         }
         else
-          sLine = (String)TextUtils.ellipsize(sLine, pt, (float)iEllipsizeWidth, bEllipsizeMiddle ? TextUtils.TruncateAt.MIDDLE : TextUtils.TruncateAt.END);
+          sLine = (String)TextUtils.ellipsize(sLine, pt, iEllipsizeWidth, bEllipsizeMiddle ? TextUtils.TruncateAt.MIDDLE : TextUtils.TruncateAt.END);
       }
 
       if (iHeight >= iLine && iWidth == iEllipsizeWidth && ((!bScroll_ASE_Effect) || (bScroll_ASE_Effect && (!bTruncate))) && (iEllipsizeWidth >= iSubTextWidth || bEllipsize || bEllipsizeMiddle))
@@ -477,12 +477,12 @@ public class WidgetDrawing
     pt.setColor(0xff000000 | iHBGColor);
     pt.setStyle(Paint.Style.STROKE);
     // A width of 1 maps to the hairline stroke.
-    pt.setStrokeWidth((float)(iLineW == 1 ? 0 : iLineW));
+    pt.setStrokeWidth(iLineW == 1 ? 0 : iLineW);
 
     Canvas c = wb.GetCanvas();
     // The radius comes from iWidth only; a non-square box still gives a circle of diameter iWidth,
     // centered in the box.
-    c.drawCircle((float)iX+(float)iWidth/2.0f, (float)iY+(float)iHeight/2.0f, (float)iWidth/2.0f, pt);
+    c.drawCircle(iX+iWidth/2.0f, iY+iHeight/2.0f, iWidth/2.0f, pt);
   }
 
   // Fill colored circle
@@ -494,7 +494,7 @@ public class WidgetDrawing
     pt.setStrokeWidth(0);
 
     Canvas c = wb.GetCanvas();
-    c.drawCircle((float)iX+(float)iWidth/2.0f, (float)iY+(float)iHeight/2.0f, (float)iWidth/2.0f, pt);
+    c.drawCircle(iX+iWidth/2.0f, iY+iHeight/2.0f, iWidth/2.0f, pt);
   }
 
   // Build a bitmap from raw pixel data, returning bitmap object
@@ -693,7 +693,7 @@ public class WidgetDrawing
       // Both branches translate alike; only the clip differs. The clip is shifted back by
       // iHOffsetDelta, so on screen it stays at iX..iX+iWidth while the text moves underneath.
       c.translate(iHOffsetDelta + iX, iY);
-      Rect rcClip = new Rect(0-iHOffsetDelta, 0, iWidth-iHOffsetDelta, iHeight);
+      Rect rcClip = new Rect(-iHOffsetDelta, 0, iWidth-iHOffsetDelta, iHeight);
 
       c.clipRect(rcClip);
     }
