@@ -23,7 +23,7 @@ public class MainService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.i("ms","service onCreate="+ m_n);
-        (((MainApplication)getApplication())).RegisterMainService();
+        ((MainApplication)getApplication()).RegisterMainService();
         ++m_n;
         OnMainServiceCreated();
     }
@@ -33,7 +33,7 @@ public class MainService extends Service {
         super.onDestroy();
         // If no main activity is registered, the process ends here. The unregister and field
         // resets below run only while an activity remains.
-        if (false == (((MainApplication) getApplication()).CheckForMainActivity())) {
+        if (false == ((MainApplication) getApplication()).CheckForMainActivity()) {
             Log.i("ms","service onDestroy exiting");
             System.exit(0);
         }
@@ -82,7 +82,7 @@ public class MainService extends Service {
             notificationChannel.setShowBadge(false);
             NotificationManager nmgr = (NotificationManager)getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             nmgr.createNotificationChannel(notificationChannel);
-            Notification.Builder builder = new Notification.Builder(((MainApplication)getApplication()).getApplicationContext(),sTClassicChanId+"_"+"ongoing");
+            Notification.Builder builder = new Notification.Builder(getApplicationContext(),sTClassicChanId+"_"+"ongoing");
             builder.setSmallIcon(Icon.createWithBitmap(bmp));
             // sTitle and sText must be non-null. Empty strings are left unset.
             if(false == sTitle.isEmpty()) builder.setContentTitle(sTitle);
@@ -96,15 +96,14 @@ public class MainService extends Service {
         }
         else
         {
-            Notification.Builder builder = new Notification.Builder(((MainApplication)getApplication()).getApplicationContext());
+            Notification.Builder builder = new Notification.Builder(getApplicationContext());
             builder.setSmallIcon(Icon.createWithBitmap(bmp));
             if(false == sTitle.isEmpty()) builder.setContentTitle(sTitle);
             if(false == sText.isEmpty()) builder.setContentText(sText);
             builder.setContentIntent(m_pPI);
             builder.setOngoing(true);
-            // 0 and -1 are the default and low priorities, matching the channel importance chosen
-            // on O and later.
-            builder.setPriority((nPriority>0 ? 0 : -1));
+            // The default and low priorities match the channel importance chosen on O and later.
+            builder.setPriority(nPriority>0 ? Notification.PRIORITY_DEFAULT : Notification.PRIORITY_LOW);
             notification = builder.build();
         }
         // The first call promotes the service to foreground with id 103. Later calls repost the
