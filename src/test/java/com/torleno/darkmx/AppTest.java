@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 1 to 8: start, scheduler, lifecycle reports, back, quit, crash report, service, notification click. */
+/** Start, scheduler, lifecycle reports, back, quit, crash report, service, notification click. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     @Test

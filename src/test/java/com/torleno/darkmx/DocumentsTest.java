@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import stubs.FolderDocumentsProvider;
 import stubs.ShadowDetachableParcelFileDescriptor;
 
-/** Jobs 21 to 24: documents, folder listing, kept permissions and watching, through the documents provider. */
+/** Documents, folder listing, kept permissions and watching, through the documents provider. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDetachableParcelFileDescriptor.class)
 public class DocumentsTest {

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 13 and 16 to 19: the edit box, the clipboard, text and shapes, bitmaps and rich text. */
+/** The edit box, the clipboard, text and shapes, bitmaps and rich text. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawingTest {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: text from the input method into a natively drawn widget. */
+/** Text from the input method into a natively drawn widget. */
 @RunWith(RobolectricTestRunner.class)
 public class InputMethodTest {
     WidgetButton m_Button;

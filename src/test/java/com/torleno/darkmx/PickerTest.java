@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: file and folder pickers, answered as the system picker would. */
+/** File and folder pickers, answered as the system picker would. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
     MainActivity m_Activity;

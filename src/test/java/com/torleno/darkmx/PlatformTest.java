@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 25 to 30: permissions and settings screens, location, keeping awake, device facts, links, sound. */
+/** Permissions and settings screens, location, keeping awake, device facts, links, sound. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
     @Test
